@@ -1,0 +1,4 @@
+package com.alterel.util;
+
+public interface IPathScanCallback {
+}

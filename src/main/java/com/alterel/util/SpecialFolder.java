@@ -1,0 +1,4 @@
+package com.alterel.util;
+
+public class SpecialFolder {
+}
