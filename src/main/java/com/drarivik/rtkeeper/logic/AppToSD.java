@@ -548,7 +548,7 @@ public class AppToSD {
 	private long getBlockCount(StatFs fs) {
 		// The long getters exist from API 18. They are looked up by reflection, and any failure
 		// falls back to the int getter.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return fs.getBlockCount();
 		} else {
 			Method method = null;
@@ -570,7 +570,7 @@ public class AppToSD {
 	}
 
 	private long getAvailableBlocks(StatFs fs) {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return fs.getAvailableBlocks();
 		} else {
 			Method method = null;
@@ -593,7 +593,7 @@ public class AppToSD {
 	}
 
 	private long getBlockSize(StatFs fs) {
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return fs.getBlockSize();
 		} else {
 			Method method = null;
