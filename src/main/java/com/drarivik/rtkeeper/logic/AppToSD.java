@@ -234,8 +234,8 @@ public class AppToSD {
 			} catch (Exception ignore) {
 				 return result;
 			}
-			boolean isPermissionsSuccess1 = setPermissions(rootKeeper, AppToSDConstants.R_X_PERMISSIONS, extAppParentFile.getAbsolutePath());
-			if (!isPermissionsSuccess1) {
+			boolean isDirPermissionsSuccess = setPermissions(rootKeeper, AppToSDConstants.R_X_PERMISSIONS, extAppParentFile.getAbsolutePath());
+			if (!isDirPermissionsSuccess) {
 				result = 13;
 				return result;
 			}
@@ -248,8 +248,8 @@ public class AppToSD {
 		} catch (Exception ignore) {
 			 return result;
 		}
-		boolean isPermissionsSuccess2 = setPermissions(rootKeeper, AppToSDConstants.R_X_PERMISSIONS, extAppApkFile.getAbsolutePath());
-		if (!isPermissionsSuccess2) {
+		boolean isFilePermissionsSuccess = setPermissions(rootKeeper, AppToSDConstants.R_X_PERMISSIONS, extAppApkFile.getAbsolutePath());
+		if (!isFilePermissionsSuccess) {
 			result = 15;
 			return result;
 		}
@@ -374,7 +374,7 @@ public class AppToSD {
 			if (result == 0) {
 				return true;
 			}
-		} catch (Exception ingore) {
+		} catch (Exception ignore) {
 
 		}
 		return false;
@@ -459,9 +459,9 @@ public class AppToSD {
 		// sd card directory are cleared and 1 is returned.
 		if (!isLinkFile(rootKeeper, appApkFile, extDir)) {
 		    
-		    File extDirPackageNameLibFile = new File(sdCardFile.getAbsolutePath() + File.separator + extDir + File.separator + packageName);
-		    if (extDirPackageNameLibFile.isDirectory()) {
-		    	deleteFiles(extDirPackageNameLibFile);
+		    File extAppParentFile = new File(sdCardFile.getAbsolutePath() + File.separator + extDir + File.separator + packageName);
+		    if (extAppParentFile.isDirectory()) {
+		    	deleteFiles(extAppParentFile);
 		    }
 		    
 		    result = 1;
