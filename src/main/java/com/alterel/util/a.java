@@ -49,13 +49,11 @@ public class a {
     }
 
     public static boolean isPathAllowed(String path) {
-        boolean result = false;
-        return result;
+        return false;
 
     }
     public static boolean canAccess(String path) {
-        boolean r = false;
-        return r;
+        return false;
     }
 
     /**

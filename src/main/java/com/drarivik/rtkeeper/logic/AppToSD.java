@@ -319,9 +319,7 @@ public class AppToSD {
 			fos = new FileOutputStream(targetFile);
 			bos = new BufferedOutputStream(fos);
 			int temp = 0;
-			// 5 * 1024 = 5120-byte read buffer.
-			int max = 1024 * 5;
-			byte[] buff = new byte[max];
+			byte[] buff = new byte[1024 * 5];
 			while ((temp = bis.read(buff)) != -1) {
 				bos.write(buff, 0, temp);
 			}
